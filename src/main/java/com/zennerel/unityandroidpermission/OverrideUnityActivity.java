@@ -59,10 +59,10 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
             case PermissionManager.PERMISSION_REQ_CODE_MULTIPLE: {
 
                 Log.d(TAG, "PERMISSION_REQ_CODE_MULTIPLE");
-                boolean val = true;
+                boolean val = results.length > 0;
 
-                // A single denial reports NotPermit. An empty result array leaves val true, so it
-                // reports OnPermit.
+                // A single denial reports NotPermit, and so does an empty result array, as when the
+                // request is cancelled.
                 if (results.length > 0) {
                     for (int res : results) {
                         if (res == PackageManager.PERMISSION_DENIED) {

@@ -123,6 +123,14 @@ public class PermissionManagerTest {
     }
 
     @Test
+    public void requestMultiplePermissionsCancelledReportsNotPermit() {
+        PermissionManager.requestPermission(STORAGE, "Go");
+        // A request already waiting makes the system cancel the second one with empty arrays.
+        PermissionManager.RequestMultiplePermissions(new Object[]{MIC});
+        assertEquals(Arrays.asList("Go.NotPermit(All Permissions are granted!)"), unity());
+    }
+
+    @Test
     public void requestMultiplePermissionsWithoutStringsAsksNothing() {
         PermissionManager.RequestMultiplePermissions(new Object[]{7});
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
