@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import systemui.ScreenCaptureConsent;
 
 /**
  * The start: Android launches the plug-in's activity, then this does a Unity script's part and no
@@ -48,6 +52,17 @@ public class UnityScriptExample {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         printWhatUnityReceived("BuildAndroidNativeDialogue, Yes tapped");
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ScreenCaptureWithAudio.StartRecordingFromUnity(true, 720, 30, "gameplay", "Recorder", "OnRecordingStarted");
+        // The user agrees on the consent screen (the stand-in in stubs/); recording starts a second later.
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, ScreenCaptureConsent.agree(activity));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        printWhatUnityReceived("StartRecordingFromUnity, consent given");
+
+        ScreenCaptureWithAudio.StopRecordingFromUnity();
+        System.out.println("StopRecordingFromUnity: media scanner told of "
+                + shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getData().getPath());
     }
 
     private void printWhatUnityReceived(String step) {
