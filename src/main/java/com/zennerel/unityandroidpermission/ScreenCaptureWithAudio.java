@@ -120,7 +120,7 @@ public class ScreenCaptureWithAudio {
                 /*Handler*/);
     }
 
-    private static void initRecorder() {
+    private static boolean initRecorder() {
         try {
             int mRotationAngle = GetRotationAngle();
             // MediaRecorder takes sources, then output format, then file, size, encoders and
@@ -142,12 +142,18 @@ public class ScreenCaptureWithAudio {
             mMediaRecorder.setVideoEncodingBitRate(6*1000*1000);
             mMediaRecorder.setAudioEncodingBitRate(8*1000);
             mMediaRecorder.setVideoFrameRate(FRAME_RATE);
-            mMediaRecorder.setOrientationHint(mRotationAngle);
+            // The frames already come in the screen's orientation (setVideoSize swaps the sides at
+            // 90 and 270), so the video needs no rotation hint.
+            mMediaRecorder.setOrientationHint(0);
             Log.d(TAG, "initRecorder: RotationAngle = " + mRotationAngle + " aspectRatio = " + aspectRatio + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
             mMediaRecorder.prepare();
+            return true;
 
         } catch (IOException e) {
             e.printStackTrace();
+            // Back to idle, so that a later start can configure the recorder again.
+            mMediaRecorder.reset();
+            return false;
         }
     }
 
@@ -268,8 +274,10 @@ public class ScreenCaptureWithAudio {
             // Drops duplicate posts, so repeated startR calls within the delay start recording
             // once.
             h.removeCallbacks(startRecordingRunnable);
-            initRecorder();
-            shareScreen();
+            // Recording starts only on a prepared recorder.
+            if (initRecorder()) {
+                shareScreen();
+            }
         }
     };
 
