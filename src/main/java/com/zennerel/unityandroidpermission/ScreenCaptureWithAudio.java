@@ -57,7 +57,7 @@ public class ScreenCaptureWithAudio {
     public static String GAME_OBJECT_NAME;
     public static String CALLBACK_FUNCTION_NAME;
 
-    private static boolean mIsSamsResolutionasDevice = true;
+    private static boolean mIsSameResolutionAsDevice = true;
 
     static {
         // Kept in ascending order, because checkAndValidateResolution walks it from the top down.
@@ -181,7 +181,7 @@ public class ScreenCaptureWithAudio {
         Log.d(TAG, "setVideoSize: RotationAngle = " + rotationAngle);
 
         // Device mode uses the screen's pixel size and ignores the requested width.
-        if (mIsSamsResolutionasDevice) {
+        if (mIsSameResolutionAsDevice) {
             DisplayMetrics metrics = activity.getApplicationContext().getResources().getDisplayMetrics();
             DISPLAY_WIDTH = metrics.widthPixels;
             DISPLAY_HEIGHT = metrics.heightPixels;
@@ -286,7 +286,7 @@ public class ScreenCaptureWithAudio {
         GAME_OBJECT_NAME = go_name;
         CALLBACK_FUNCTION_NAME = call_back_function;
         FRAME_RATE = frame_rate;
-        mIsSamsResolutionasDevice = isRecordDeviceResolution;
+        mIsSameResolutionAsDevice = isRecordDeviceResolution;
         // An empty name falls back to the current time in milliseconds.
         mVideoFileName = file_name.isEmpty() ? "" + System.currentTimeMillis() : file_name;
 
