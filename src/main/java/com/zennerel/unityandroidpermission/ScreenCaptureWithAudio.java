@@ -122,7 +122,7 @@ public class ScreenCaptureWithAudio {
 
     private static boolean initRecorder() {
         try {
-            int mRotationAngle = GetRotationAngle();
+            int rotationAngle = GetRotationAngle();
             // MediaRecorder takes sources, then output format, then file, size, encoders and
             // rates, then prepare. Calls out of this order throw.
             mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -145,7 +145,7 @@ public class ScreenCaptureWithAudio {
             // The frames already come in the screen's orientation (setVideoSize swaps the sides at
             // 90 and 270), so the video needs no rotation hint.
             mMediaRecorder.setOrientationHint(0);
-            Log.d(TAG, "initRecorder: RotationAngle = " + mRotationAngle + " aspectRatio = " + aspectRatio + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
+            Log.d(TAG, "initRecorder: RotationAngle = " + rotationAngle + " aspectRatio = " + aspectRatio + " Width = " + DISPLAY_WIDTH + " height = " + DISPLAY_HEIGHT);
             mMediaRecorder.prepare();
             return true;
 
