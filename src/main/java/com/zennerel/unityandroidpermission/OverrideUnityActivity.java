@@ -18,10 +18,9 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
 
     private static final String TAG = "MergeAndroidNative";
     /**
-     * Must equal ScreenCaptureWithAudio.REQUEST_CODE. The consent intent is launched with that
-     * code, and its result is matched here.
+     * The code that the consent intent is launched with, so that its result is matched here.
      */
-    private static final int REQUEST_CODE_CAPTURE_PERM = 1234;
+    private static final int REQUEST_CODE_CAPTURE_PERM = ScreenCaptureWithAudio.REQUEST_CODE;
 
     /**
      * Set in onCreate and read by ScreenCaptureWithAudio.GetRotationAngle. It is null until this

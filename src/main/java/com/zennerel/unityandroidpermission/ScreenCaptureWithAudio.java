@@ -28,8 +28,8 @@ public class ScreenCaptureWithAudio {
 
     private static final String TAG = "MergeAndroidNative";
     /**
-     * Must match OverrideUnityActivity.REQUEST_CODE_CAPTURE_PERM, where the consent result is
-     * delivered.
+     * The consent screen's request code. OverrideUnityActivity.onActivityResult matches its result
+     * by it.
      */
     public static final int REQUEST_CODE = 1234;
     /**
