@@ -412,9 +412,8 @@ public class ScreenCaptureWithAudio {
 
         CamcorderProfile cp;
 
-        // Quality 0 is CamcorderProfile.QUALITY_LOW. These are camera recording profiles, not
-        // screen sizes.
-        cp = CamcorderProfile.get(0);
+        // These are camera recording profiles, not screen sizes.
+        cp = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
         listOfSizes.add(new Point(cp.videoFrameWidth, cp.videoFrameHeight));
 
         if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) {
