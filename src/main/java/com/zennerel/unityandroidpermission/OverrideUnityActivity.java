@@ -58,19 +58,19 @@ public class OverrideUnityActivity extends UnityPlayerActivity {
             case PermissionManager.PERMISSION_REQ_CODE_MULTIPLE: {
 
                 Log.d(TAG, "PERMISSION_REQ_CODE_MULTIPLE");
-                boolean val = results.length > 0;
+                boolean allGranted = results.length > 0;
 
                 // A single denial reports NotPermit, and so does an empty result array, as when the
                 // request is cancelled.
                 if (results.length > 0) {
                     for (int res : results) {
                         if (res == PackageManager.PERMISSION_DENIED) {
-                            val = false;
+                            allGranted = false;
                             break;
                         }
                     }
                 }
-                if (val) {
+                if (allGranted) {
                     PermissionManager.sendMessageToUnity(PermissionManager.GAME_OBJECT_NAME, "OnPermit", "All Permissions are granted!");
                 } else {
                     PermissionManager.sendMessageToUnity(PermissionManager.GAME_OBJECT_NAME, "NotPermit", "All Permissions are granted!");
