@@ -210,18 +210,18 @@ public class ScreenCaptureWithAudio {
 
         // Widths at or below the smallest entry give 144. Otherwise the largest entry not above
         // width is returned.
-        int higherRes = RESOLUTIONS.size() - 1;
+        int higherResIndex = RESOLUTIONS.size() - 1;
         int lower_res = RESOLUTIONS.get(0);
         int tempRes = 0;
 
         if (width <= lower_res) {
             tempRes = lower_res;
         } else {
-            tempRes = RESOLUTIONS.get(higherRes);
+            tempRes = RESOLUTIONS.get(higherResIndex);
             while (tempRes > width) {
-                if (higherRes > 0) {
-                    --higherRes;
-                    tempRes = RESOLUTIONS.get(higherRes);
+                if (higherResIndex > 0) {
+                    --higherResIndex;
+                    tempRes = RESOLUTIONS.get(higherResIndex);
                 } else break;
             }
         }
@@ -401,8 +401,8 @@ public class ScreenCaptureWithAudio {
 
         Log.d(TAG, "Inside of ShowSupportedVideoSizes : listOfSizes.size = " + listOfSizes.size());
 
-        for (Point sizes : listOfSizes) {
-            Log.d(TAG, sizes.toString());
+        for (Point size : listOfSizes) {
+            Log.d(TAG, size.toString());
         }
     }
 
@@ -435,9 +435,9 @@ public class ScreenCaptureWithAudio {
         return listOfSizes;
     }
 
-    public static void test_o(Object[] parmas)
+    public static void test_o(Object[] params)
     {
-        for (Object o :  parmas)
+        for (Object o :  params)
         {
             Log.d(TAG, o.toString());
         }
